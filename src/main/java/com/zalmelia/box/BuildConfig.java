@@ -1,0 +1,5 @@
+package com.zalmelia.box;
+
+public final class BuildConfig {
+	public static final boolean DEBUG = true;
+}
