@@ -24,6 +24,7 @@ public class Server extends Activity{
 		super();
 		c = this.activity_main;
 		in = new Intent("com.zalmelia.server");
+		in.setPackage("com.zalmelia.server");
 		bindServer();
 	}
 	
