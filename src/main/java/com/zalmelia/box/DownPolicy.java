@@ -333,7 +333,7 @@ public class DownPolicy {
 			for(int i=0; i<downelem.size(); i++){
 				if(downelem.get(i).downstat.equals("finish")){
 					printf("KONGDBG remove downelem: i=" + i);
-					downelem.remove(i);
+					downelem.remove(i--);
 					UserNotify = NotiFinish;
 				}
 			}

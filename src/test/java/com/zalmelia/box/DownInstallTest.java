@@ -10,7 +10,6 @@ import android.content.Intent;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
-import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.Arrays;
 
@@ -26,17 +25,9 @@ public class DownInstallTest {
 
 	@Test
 	public void downloadsAndInstallsThenClosingCleansUp() throws Exception {
-		byte[] apk = new byte[300000];
-		Arrays.fill(apk, (byte) 7);
-		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		server.createContext("/game.apk", x -> {
-			x.sendResponseHeaders(200, apk.length);
-			x.getResponseBody().write(apk);
-			x.close();
-		});
-		server.start();
-		String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/game.apk";
-		ActivityController<MainActivity> app = Start.start();
+		HttpServer server = GameFiles.serve();
+		String url = GameFiles.url(server, "/game.apk");
+		ActivityController<MainActivity> app = Start.start(false);
 
 		assertEquals("{\"status\":\"ERROR\",\"message\":\"\"}", Start.call(app.get(), "downinstall", "simuserver", ""));
 		assertEquals("{\"status\":\"OK\",\"message\":\"ok\"}", Start.call(app.get(), "downinstall", "simuserver", url));
@@ -52,7 +43,7 @@ public class DownInstallTest {
 		assertEquals(Intent.ACTION_VIEW, install.getAction());
 		assertEquals("application/vnd.android.package-archive", install.getType());
 		File tmp = new File(install.getData().getPath());
-		assertTrue(Arrays.equals(apk, Files.readAllBytes(tmp.toPath())));
+		assertTrue(Arrays.equals(GameFiles.APK, Files.readAllBytes(tmp.toPath())));
 
 		app.pause().stop().destroy();
 		assertFalse(tmp.exists());

@@ -25,7 +25,7 @@ public class PageTest {
 
 	@Before
 	public void start() {
-		app = Start.start();
+		app = Start.start(false);
 	}
 
 	@After

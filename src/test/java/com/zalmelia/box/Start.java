@@ -2,12 +2,17 @@ package com.zalmelia.box;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
 import android.os.Environment;
 import android.os.Looper;
 
 import java.nio.file.Files;
 import java.nio.file.Paths;
+
+import com.zalmelia.server.SimuService;
 
 import org.apache.cordova.DroidGap;
 import org.json.JSONArray;
@@ -17,13 +22,15 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
 /**
  * The start: does Android's part (Robolectric) and runs MainActivity, then sends the page's commands
  * from the file that -Dcommands names, one "cid|param|tips" a line, or "sleep SECONDS" to let the app work.
- * mvn test -Dtest=Start -Dcommands=FILE
+ * The simu server app is installed (its stand-in, SimuService) unless -Dnoserver is given.
+ * mvn test -Dtest=Start -Dcommands=FILE [-Dnoserver]
  */
 @RunWith(RobolectricTestRunner.class)
 public class Start {
@@ -31,7 +38,7 @@ public class Start {
 	@Test
 	public void run() throws Exception {
 		ShadowLog.stream = System.out;
-		ActivityController<MainActivity> app = start();
+		ActivityController<MainActivity> app = start(System.getProperty("noserver") == null);
 		for (String line : Files.readAllLines(Paths.get(System.getProperty("commands")))) {
 			if (line.startsWith("sleep ")) {
 				work(Double.parseDouble(line.substring(6)));
@@ -45,8 +52,18 @@ public class Start {
 		app.pause().stop().destroy();
 	}
 
-	static ActivityController<MainActivity> start() {
+	static ActivityController<MainActivity> start(boolean withServer) {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		if (withServer) {
+			Application android = RuntimeEnvironment.getApplication();
+			PackageInfo server = new PackageInfo();
+			server.packageName = "com.zalmelia.server";
+			shadowOf(android.getPackageManager()).installPackage(server);
+			ShadowApplication binder = shadowOf(android);
+			binder.setComponentNameAndServiceForBindServiceForIntent(new Intent("com.zalmelia.server").setPackage("com.zalmelia.server"),
+					new ComponentName("com.zalmelia.server", SimuService.class.getName()), Robolectric.setupService(SimuService.class).onBind(null));
+			binder.setBindServiceCallsOnServiceConnectedDirectly(true);
+		}
 		return Robolectric.buildActivity(MainActivity.class).setup();
 	}
 
