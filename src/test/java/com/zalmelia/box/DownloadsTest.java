@@ -119,7 +119,6 @@ public class DownloadsTest {
 		start(true);
 		newdown("Tetris", "/tetris.apk");
 		assertEquals("[{\"downkey\":1,\"stat\":\"stop\"}]", call("downcmd", "userstop", "1"));
-		until(1, "stop");
 		Start.work(2.5);
 		until(1, "stop");
 		assertEquals("[{\"downkey\":1,\"stat\":\"run\"}]", call("downcmd", "userresume", "1"));
