@@ -26,16 +26,14 @@ public class DownloadInstall {
 				try {
 					HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
 					totalsize = conn.getContentLength();
-					InputStream in = conn.getInputStream();
-					OutputStream out = new FileOutputStream(tmpfile);
-					byte[] buf = new byte[8192];
-					int n;
-					while ((n = in.read(buf)) != -1) {
-						out.write(buf, 0, n);
-						downsize += n;
+					try (InputStream in = conn.getInputStream(); OutputStream out = new FileOutputStream(tmpfile)) {
+						byte[] buf = new byte[8192];
+						int n;
+						while ((n = in.read(buf)) != -1) {
+							out.write(buf, 0, n);
+							downsize += n;
+						}
 					}
-					out.close();
-					in.close();
 					downloaded = true;
 				} catch (Exception e) {
 					Log.e(LOG_TAG, "download failed: " + url, e);
