@@ -40,7 +40,7 @@ public class DownPolicy {
 		}
 	}
 
-	private void waitdownIn(int downkey){
+	private synchronized void waitdownIn(int downkey){
 		boolean repeat = false;
 		for(int i=0; i<waitdown.length; i++){//find repeat
 			if(waitdown[i] == downkey){ repeat = true; break;}
@@ -52,7 +52,7 @@ public class DownPolicy {
 			}
 		}
 	}
-	private boolean waitdownOut(int downkey){
+	private synchronized boolean waitdownOut(int downkey){
 		boolean findit = false;
 
 		for(int i=0; i<waitdown.length; i++){
@@ -62,7 +62,7 @@ public class DownPolicy {
 
 		return findit;
 	}
-	private boolean waitdownChk(int downkey){
+	private synchronized boolean waitdownChk(int downkey){
 		boolean findit = false;
 
 		for(int i=0; i<waitdown.length; i++){
@@ -114,6 +114,8 @@ public class DownPolicy {
 
 	boolean downlistremove(int dkey){
 		int k;
+
+		waitdownOut(dkey);
 
 		for(k=0; k<downelem.size(); k++){
 			if(downelem.get(k).key == dkey)
@@ -191,12 +193,15 @@ public class DownPolicy {
 											printf("run or finish================= OUT QUEUE");
 											waitdownOut(downelem.get(i).key);
 										}
-										else downelem.get(i).updatestat(j.getString("stat"));
+										else {
+											waitdownOut(downelem.get(i).key);
+											downelem.get(i).updatestat(j.getString("stat"));
+										}
 										ret = true;
 									}else {
 										if(j.getString("stat").equals("bad")){
 											printf("MYBEL BAD URL++++++++++++++++++ REMOVE IT");
-											downelem.remove(i);
+											waitdownOut(downelem.remove(i).key);
 											UserNotify = ErrBadurl;
 										}
 										else if(j.getString("stat").equals("noTask")){

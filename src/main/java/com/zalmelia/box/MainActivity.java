@@ -21,7 +21,7 @@ import org.apache.cordova.DroidGap;
 public class MainActivity extends DroidGap {
 
 	private static final String LOG_TAG = "com.zalmelia.box";
-	static boolean threadout = false;
+	boolean threadout = false;
 	static String []downinfo = {"","",""};
 	static String downrate = "";
 	static boolean simserver = false;
@@ -237,7 +237,8 @@ public class MainActivity extends DroidGap {
 	        			if(downinfo[0].equals("request")){
 	        				Message message = new Message();
 	        				message.what = MSG_REQUEST_DOWN;
-	        				eventHandler.sendMessage(message);
+	        				if(!eventHandler.hasMessages(MSG_REQUEST_DOWN))
+	        					eventHandler.sendMessage(message);
 	        			}else if(downinfo[0].equals("downing") && di != null){
 	        				if(di.IsDownloaded()){
 	        					Message message = new Message();
@@ -347,6 +348,7 @@ public class MainActivity extends DroidGap {
     	new DownloadInstall().delTmpInstall();
     	downinfo[0] ="";
     	dp.stop();
+    	threadout = true;
         super.onDestroy();
     } 
 }

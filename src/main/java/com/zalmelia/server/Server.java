@@ -80,7 +80,7 @@ public class Server extends Activity{
     }	
     public void unbindServer()
     {
-   		if (aidl!=null) {
+   		if (sc!=null) {
 		    c.unbindService(sc);
 		    sc  = null;
 		    c   = null;

@@ -50,6 +50,6 @@ public class DownInstallTest {
 		Thread.sleep(1000);
 		for (StackTraceElement[] stack : Thread.getAllStackTraces().values())
 			for (StackTraceElement frame : stack)
-				assertFalse(frame.getClassName().endsWith("DownPolicy$PolicyThread"));
+				assertFalse(frame.getClassName().endsWith("DownPolicy$PolicyThread") || frame.getClassName().endsWith("MainActivity$myThread"));
 	}
 }

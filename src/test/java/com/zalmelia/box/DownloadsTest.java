@@ -6,7 +6,11 @@ import static org.junit.Assert.assertTrue;
 import com.sun.net.httpserver.HttpServer;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.atomic.AtomicReference;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -30,7 +34,7 @@ public class DownloadsTest {
 
 	@After
 	public void close() {
-		app.pause().stop().destroy();
+		if (app != null) app.pause().stop().destroy();
 		files.stop(0);
 	}
 
@@ -118,11 +122,45 @@ public class DownloadsTest {
 	public void stopsAndResumes() throws Exception {
 		start(true);
 		newdown("Tetris", "/tetris.apk");
+		newdown("Mario", "/mario.apk");
+		assertEquals("[{\"downkey\":2,\"stat\":\"stop\"}]", call("downcmd", "userstop", "2"));
 		assertEquals("[{\"downkey\":1,\"stat\":\"stop\"}]", call("downcmd", "userstop", "1"));
 		Start.work(2.5);
 		until(1, "stop");
+		assertEquals("stop", record(2).getString("downstat"));
 		assertEquals("[{\"downkey\":1,\"stat\":\"run\"}]", call("downcmd", "userresume", "1"));
 		until(1, "finish");
+	}
+
+	/** A server that queues each game, answers a bad URL when the first is started and reports no space for the second. */
+	@Test
+	public void aWaitingGameThatTheServerDropsIsNotStartedAgain() throws Exception {
+		Map<Integer, Integer> starts = new ConcurrentHashMap<Integer, Integer>();
+		AtomicReference<String> errors = new AtomicReference<String>("[]");
+		DownPolicy policy = new DownPolicy(new Remotedown() {
+			int keys = 0;
+			public String newdown(String game) { return "[{\"downkey\":" + ++keys + ",\"stat\":\"wait\"}]"; }
+			public String downstart(int key) {
+				starts.merge(key, 1, Integer::sum);
+				return "[{\"downkey\":" + key + ",\"stat\":\"" + (key == 1 ? "bad" : "wait") + "\"}]";
+			}
+			public String downstop(int key) { return ""; }
+			public String downstat(int key) { return ""; }
+			public String downerrinfo() { return errors.getAndSet("[]"); }
+			public String downUnfinished() { return "[]"; }
+			public String serverheart() { return "" + keys; }
+		});
+		policy.star();
+		Thread.sleep(1000);
+		policy.usernewdown("{\"cn_name\":\"Lost\"}");
+		policy.usernewdown("{\"cn_name\":\"Tetris\"}");
+		errors.set("[{\"downkey\":2,\"errinfo\":\"nospace\"}]");
+		Thread.sleep(1000);
+		Map<Integer, Integer> dropped = new HashMap<Integer, Integer>(starts);
+		Thread.sleep(1500);
+		policy.stop();
+		assertEquals("[]", policy.userdownlist());
+		assertEquals(dropped, starts);
 	}
 
 	@Test
