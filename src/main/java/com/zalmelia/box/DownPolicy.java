@@ -244,7 +244,7 @@ public class DownPolicy {
 		
 		return ServerStat;
 	}
-	public boolean star() {
+	public boolean start() {
 		new Thread(new PolicyThread()).start();
 
 		return true;

@@ -46,7 +46,7 @@ public class DownloadInstall {
 		return downloaded;
 	}
 
-	public int GetToltalSize() {
+	public int GetTotalSize() {
 		return totalsize;
 	}
 

@@ -248,7 +248,7 @@ public class MainActivity extends DroidGap {
 	        			}
 
 	        			if(di != null){
-	    					float tsize = di.GetToltalSize();
+	    					float tsize = di.GetTotalSize();
 	    					float dsize = di.GetDownSize();
 	    					Log.v(LOG_TAG, "download rate:" + (int) (dsize/tsize * 100) + "%");
 	    					downrate = ""+ (int) (dsize/tsize * 100); //needed by downloadupdate api
@@ -321,7 +321,7 @@ public class MainActivity extends DroidGap {
 				
 		MainActivity outter =  new MainActivity();
 		dp = new DownPolicy(outter.new Remotedowncmd());
-		dp.star();
+		dp.start();
 	}
 
 	@Override

@@ -150,7 +150,7 @@ public class DownloadsTest {
 			public String downUnfinished() { return "[]"; }
 			public String serverheart() { return "" + keys; }
 		});
-		policy.star();
+		policy.start();
 		Thread.sleep(1000);
 		policy.usernewdown("{\"cn_name\":\"Lost\"}");
 		policy.usernewdown("{\"cn_name\":\"Tetris\"}");
