@@ -77,8 +77,7 @@ public class DownPolicy {
 	}
 
 	private String resToJSONArray(JSONObject json, String ret){
-		JSONArray jsonarrary = new JSONArray();
-		JSONObject jsonout = json;
+		JSONArray jsonarray = new JSONArray();
 
 		try {
 			json.put("stat", ret);
@@ -86,11 +85,10 @@ public class DownPolicy {
 			e.printStackTrace();
 		}
 
-		return jsonarrary.put(jsonout).toString();
+		return jsonarray.put(json).toString();
 	}
 	private String notiToJSONArray(JSONObject json, String ret){
-		JSONArray jsonarrary = new JSONArray();
-		JSONObject jsonout = json;
+		JSONArray jsonarray = new JSONArray();
 
 		try {
 			json.put("notiinfo", ret);
@@ -98,7 +96,7 @@ public class DownPolicy {
 			e.printStackTrace();
 		}
 
-		return jsonarrary.put(jsonout).toString();
+		return jsonarray.put(json).toString();
 	}
 
 	boolean downlistchkrepeat(int dkey){

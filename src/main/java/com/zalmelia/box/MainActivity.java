@@ -319,8 +319,7 @@ public class MainActivity extends DroidGap {
 		firstservermark = true;
 		firstboxmark = true;
 				
-		MainActivity outter =  new MainActivity();
-		dp = new DownPolicy(outter.new Remotedowncmd());
+		dp = new DownPolicy(new Remotedowncmd());
 		dp.start();
 	}
 

@@ -22,7 +22,7 @@ public class Server extends Activity{
 	Intent in	  = null;
 	public Server() {
 		super();
-		c = this.activity_main;
+		c = activity_main;
 		in = new Intent("com.zalmelia.server");
 		in.setPackage("com.zalmelia.server");
 		bindServer();
