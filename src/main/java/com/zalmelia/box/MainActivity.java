@@ -60,8 +60,7 @@ public class MainActivity extends DroidGap {
 		   }
 		   @Override
 		   public String downUnfinished(){
-			   String a = remoteCall("downUnfinished", "all");
-			   return a;
+			   return remoteCall("downUnfinished", "all");
 		   }
 		   @Override
 		   public String downerrinfo(){

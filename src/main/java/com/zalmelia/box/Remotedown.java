@@ -2,9 +2,9 @@ package com.zalmelia.box;
 
 interface Remotedown {
 	String	newdown(String param);
-	String 	downstart(int no);
-	String 	downstop(int no);
-	String 	downstat(int no);
+	String 	downstart(int downkey);
+	String 	downstop(int downkey);
+	String 	downstat(int downkey);
 	String 	downerrinfo();
 	String 	downUnfinished();
 	String 	serverheart();
